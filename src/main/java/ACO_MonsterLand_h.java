@@ -31,18 +31,18 @@ public class ACO_MonsterLand_h extends MIDlet implements CommandListener {
     public void destroyApp(boolean unconditional)
     {
         display.setCurrent(null);
-        effects._mth7();
+        effects.stopLoop();
     }
 
     public void pauseApp()
     {
-        effects._mth5c();
+        effects.stopRunning();
     }
 
     public void startApp()
         throws MIDletStateChangeException
     {
-        effects._mth8d();
+        effects.startLoop();
     }
 
 }
