@@ -1370,7 +1370,8 @@ public class DS_Effects extends Canvas implements Runnable {
     void startLoop() {
         try {
             this.display.setCurrent(this);
-            if (this.gameThread == null) {
+            this.stopped = false;
+            if (this.gameThread == null || !this.gameThread.isAlive()) {
                 this.gameThread = new Thread(this);
             }
             if (!this.gameThread.isAlive()) {

@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class PauseResumeTest extends HostTest {
+
+    @Test
+    public void pauseStopsTheLoopAndStartRunsItOnFromWhereItWas() throws Exception {
+        press(KEY_5, () -> this.effects.scene == this.effects.SCENE_LEVEL_INTRO);
+        waitFor(() -> this.effects.scene == this.effects.SCENE_PLAY);
+        press(KEY_6, () -> this.effects.stageTick >= 5);
+        this.midlet.pauseApp();
+        this.effects.gameThread.join(5000);
+        assertFalse(this.effects.gameThread.isAlive());
+        int tick = this.effects.stageTick;
+        String score = this.effects.scoreText;
+
+        this.midlet.startApp();
+        assertEquals(score, this.effects.scoreText);
+        press(KEY_6, () -> this.effects.stageTick > tick);
+        assertEquals(this.effects.SCENE_PLAY, this.effects.scene);
+    }
+}
