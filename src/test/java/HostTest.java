@@ -55,4 +55,10 @@ public abstract class HostTest {
         waitFor(until);
         this.effects.keyReleased(key);
     }
+
+    /** Gioca from the main menu, through "Livello 1" into the level. */
+    void startLevel() throws InterruptedException {
+        press(KEY_5, () -> this.effects.scene == this.effects.SCENE_LEVEL_INTRO);
+        waitFor(() -> this.effects.scene == this.effects.SCENE_PLAY);
+    }
 }

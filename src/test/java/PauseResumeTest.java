@@ -7,8 +7,7 @@ public class PauseResumeTest extends HostTest {
 
     @Test
     public void pauseStopsTheLoopAndStartRunsItOnFromWhereItWas() throws Exception {
-        press(KEY_5, () -> this.effects.scene == this.effects.SCENE_LEVEL_INTRO);
-        waitFor(() -> this.effects.scene == this.effects.SCENE_PLAY);
+        startLevel();
         press(KEY_6, () -> this.effects.stageTick >= 5);
         this.midlet.pauseApp();
         this.effects.gameThread.join(5000);

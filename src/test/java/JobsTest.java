@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class JobsTest extends HostTest {
+
+    /** Holds a key for some frames in which the game should not react. */
+    void hold(int key) throws InterruptedException {
+        this.effects.keyPressed(key);
+        Thread.sleep(200);
+        this.effects.keyReleased(key);
+    }
+
+    @Test
+    public void menuSelectionStopsAtBothEndsAndFiveOpensIt() throws Exception {
+        press(KEY_8, () -> this.effects.mainSel == 2);
+        press(KEY_8, () -> this.effects.mainSel == 3);
+        hold(KEY_8);
+        assertEquals(3, this.effects.mainSel);
+        press(KEY_2, () -> this.effects.mainSel == 2);
+        press(KEY_2, () -> this.effects.mainSel == 1);
+        hold(KEY_2);
+        assertEquals(1, this.effects.mainSel);
+        press(KEY_5, () -> this.effects.scene == this.effects.SCENE_LEVEL_INTRO);
+        assertEquals(1, this.effects.stage);
+    }
+
+    @Test
+    public void optionsSetTheFrameDelay() throws Exception {
+        int[][] choices = {{KEY_2, 1, 30}, {KEY_8, 2, 20}, {KEY_8, 3, 10}};
+        press(KEY_8, () -> this.effects.mainSel == 2);
+        for (int[] choice : choices) {
+            press(KEY_5, () -> this.effects.scene == this.effects.SCENE_OPTIONS);
+            press(choice[0], () -> this.effects.optionSel == choice[1]);
+            press(KEY_5, () -> this.effects.scene == this.effects.SCENE_MAIN_MENU);
+            assertEquals(choice[2], this.effects.frameDelay);
+        }
+    }
+
+    @Test
+    public void infoShowsTheKeysAndFiveGoesBack() throws Exception {
+        press(KEY_8, () -> this.effects.mainSel == 2);
+        press(KEY_8, () -> this.effects.mainSel == 3);
+        press(KEY_5, () -> this.effects.scene == this.effects.SCENE_INFO);
+        press(KEY_5, () -> this.effects.scene == this.effects.SCENE_MAIN_MENU);
+    }
+
+    @Test
+    public void playWalksJumpsDucksFiresAndEndsOnTouch() throws Exception {
+        startLevel();
+        press(KEY_2, () -> this.effects.playerState == this.effects.PLAYER_JUMP_UP);
+        waitFor(() -> this.effects.playerState == this.effects.PLAYER_IDLE);
+        press(KEY_8, () -> this.effects.slotY[12] == this.effects.heroTopY + 25);
+
+        press(KEY_6, () -> this.effects.slotX[3] <= 100);
+        assertTrue(this.effects.farOffset > 0);
+        int walked = this.effects.score;
+        assertEquals(walked, Integer.parseInt(this.effects.scoreText));
+        waitFor(() -> this.effects.slotX[3] <= 66);
+        press(KEY_5, () -> this.effects.slotState[3] == 0);
+        assertEquals(walked + 200, this.effects.score);
+
+        press(KEY_6, () -> this.effects.slotState[12] == 2);
+        waitFor(() -> this.effects.scene == this.effects.SCENE_GAME_OVER);
+        press(KEY_5, () -> this.effects.scene == this.effects.SCENE_MAIN_MENU);
+    }
+
+    @Test
+    public void levelEndsLeadToTheNextLevelAndAfterTenToCongratulations() throws Exception {
+        startLevel();
+        this.effects.stageTick = 499;
+        press(KEY_6, () -> this.effects.scene == this.effects.SCENE_LEVEL_INTRO);
+        assertEquals(2, this.effects.stage);
+        waitFor(() -> this.effects.scene == this.effects.SCENE_PLAY);
+        this.effects.stage = 10;
+        this.effects.stageTick = 499;
+        press(KEY_6, () -> this.effects.scene == this.effects.SCENE_CONGRATS);
+        waitFor(() -> this.effects.scene == this.effects.SCENE_MAIN_MENU);
+    }
+
+    @Test
+    public void fineStopsTheLoopAndTheHostDestroysTheMidlet() throws Exception {
+        this.midlet.commandAction(softKeyCommand(), this.effects);
+        this.effects.gameThread.join(5000);
+        assertFalse(this.effects.gameThread.isAlive());
+        assertNotSame(this.midlet, MIDletBridge.getCurrentMIDlet());
+    }
+}
