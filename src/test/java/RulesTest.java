@@ -22,8 +22,8 @@ public class RulesTest extends HostTest {
             place(4, c[0], c[1]);
             assertEquals(c[0] + "," + c[1], c[2] == 1, this.effects.overlaps(3, 4));
         }
+        place(4, 0, 0);
         this.effects.slotState[4] = 0;
-        place(3, 0, 0);
         assertEquals(false, this.effects.overlaps(3, 4));
     }
 
