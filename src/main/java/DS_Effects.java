@@ -48,7 +48,7 @@ public class DS_Effects extends Canvas implements Runnable {
     final int SCENE_CONGRATS = 7;
     int scrollStep;
     int stateTimer;
-    int PLAYER_ATTACK = 0;
+    int PLAYER_WALK = 0;
     int PLAYER_JUMP_UP = 1;
     int PLAYER_JUMP_DOWN = 2;
     int PLAYER_IDLE = 3;
@@ -1241,7 +1241,7 @@ public class DS_Effects extends Canvas implements Runnable {
                 if (this.inputAction == 5) {
                     this.scrollStep = 4;
                     if (this.playerState == PLAYER_IDLE) {
-                        this.playerState = PLAYER_ATTACK;
+                        this.playerState = PLAYER_WALK;
                         this.frameProgress[12] = 0;
                         this.frameProgress[11] = 0;
                         this.slotFrameStart[12] = 0;
@@ -1269,10 +1269,10 @@ public class DS_Effects extends Canvas implements Runnable {
                     this.frameProgress[10] = 0;
                     this.slotFrameStart[10] = 155;
                     this.inputAction = 0;
-                } else if (this.playerState == PLAYER_ATTACK) {
+                } else if (this.playerState == PLAYER_WALK) {
                     this.playerState = PLAYER_IDLE;
                 }
-            } else if (this.playerState == PLAYER_ATTACK) {
+            } else if (this.playerState == PLAYER_WALK) {
                 this.playerState = PLAYER_IDLE;
             }
         }
