@@ -23,7 +23,7 @@ public class DS_Effects extends Canvas implements Runnable {
     int centerY;
     Image bgSky;
     Image bgMid;
-    Image bgFar;
+    Image bgNear;
     Image bgGround;
     int heroTopY;
     int heroBottomY;
@@ -74,11 +74,11 @@ public class DS_Effects extends Canvas implements Runnable {
     String scoreLabel = "Punti: ";
     int skyOffset;
     int midOffset;
-    int farOffset;
+    int nearOffset;
     int groundOffset;
     int skyY;
     int midY;
-    int farY;
+    int nearY;
     int groundY;
     int scrollWrap;
     int clipLeft;
@@ -215,7 +215,7 @@ public class DS_Effects extends Canvas implements Runnable {
         this.centerX = this.screenWidth >> 1;
         this.centerY = this.screenHeight >> 1;
         try { this.bgSky = Image.createImage("/b"); } catch (Exception e) {}
-        try { this.bgFar = Image.createImage("/p1"); } catch (Exception e) {}
+        try { this.bgNear = Image.createImage("/p1"); } catch (Exception e) {}
         try { this.bgGround = Image.createImage("/p2"); } catch (Exception e) {}
         try { this.cornerImage = Image.createImage("/a"); } catch (Exception e) {}
         try { this.bgMid = Image.createImage("/t1"); } catch (Exception e) {}
@@ -224,7 +224,7 @@ public class DS_Effects extends Canvas implements Runnable {
         this.mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         this.titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         this.bgWidth = this.bgSky.getWidth();
-        this.stackHeight = this.bgSky.getHeight() + this.bgFar.getHeight() + this.bgGround.getHeight();
+        this.stackHeight = this.bgSky.getHeight() + this.bgNear.getHeight() + this.bgGround.getHeight();
         this.clipLeft = this.centerX - (this.bgWidth >> 1);
         if (this.clipLeft < 0) this.clipLeft = 0;
         this.clipRight = this.clipLeft + this.bgWidth;
@@ -240,19 +240,19 @@ public class DS_Effects extends Canvas implements Runnable {
         this.scrollWrap = this.bgSky.getWidth();
         this.skyY = this.clipTop;
         this.midY = this.skyY + this.bgSky.getHeight() - this.bgMid.getHeight();
-        this.farY = this.skyY + this.bgSky.getHeight();
-        this.groundY = this.farY + this.bgFar.getHeight();
+        this.nearY = this.skyY + this.bgSky.getHeight();
+        this.groundY = this.nearY + this.bgNear.getHeight();
         this.heroTopY = this.groundY - 28 - 28 - 5;
         this.heroBottomY = this.groundY - 28 - 5;
         this.yRowGround = this.groundY;
         this.yRowBottom = this.groundY + this.bgGround.getHeight();
         this.yRowD = this.groundY - frameImages[16].getHeight();
         this.yRowC = this.groundY - frameImages[17].getHeight();
-        this.yRowA = this.farY - frameImages[15].getHeight() + 8;
+        this.yRowA = this.nearY - frameImages[15].getHeight() + 8;
         this.yRowHero = this.heroTopY;
         this.yRowI = this.yRowD - 8;
-        this.yRowF = this.farY - frameImages[50].getHeight() + 12;
-        this.yRowE = this.farY - frameImages[40].getHeight() + 12;
+        this.yRowF = this.nearY - frameImages[50].getHeight() + 12;
+        this.yRowE = this.nearY - frameImages[40].getHeight() + 12;
         this.yRowG = this.yRowHero;
         this.yRowH = this.yRowBottom + 8;
         this.stopped = false;
@@ -488,7 +488,7 @@ public class DS_Effects extends Canvas implements Runnable {
         this.playerState = PLAYER_IDLE;
         this.skyOffset = 0;
         this.midOffset = 0;
-        this.farOffset = 0;
+        this.nearOffset = 0;
         this.groundOffset = 0;
         this.stateTimer = 0;
         this.slotX[12] = this.clipLeft + 16;
@@ -1092,11 +1092,11 @@ public class DS_Effects extends Canvas implements Runnable {
         }
         this.backGraphics.drawImage(this.bgMid, -this.midOffset, this.midY, 20);
         this.backGraphics.drawImage(this.bgMid, (-this.midOffset) + this.scrollWrap, this.midY, 20);
-        if (this.farOffset > this.scrollWrap) {
-            this.farOffset = 0;
+        if (this.nearOffset > this.scrollWrap) {
+            this.nearOffset = 0;
         }
-        this.backGraphics.drawImage(this.bgFar, -this.farOffset, this.farY, 20);
-        this.backGraphics.drawImage(this.bgFar, (-this.farOffset) + this.scrollWrap, this.farY, 20);
+        this.backGraphics.drawImage(this.bgNear, -this.nearOffset, this.nearY, 20);
+        this.backGraphics.drawImage(this.bgNear, (-this.nearOffset) + this.scrollWrap, this.nearY, 20);
     }
 
     void stopRunning() {
@@ -1278,7 +1278,7 @@ public class DS_Effects extends Canvas implements Runnable {
         }
         this.skyOffset += this.scrollStep >> 2;
         this.midOffset += this.scrollStep >> 1;
-        this.farOffset += this.scrollStep;
+        this.nearOffset += this.scrollStep;
         drawHeroBackground();
         checkCollisions();
         for (int i = 0; i < this.slotCount; i++) {

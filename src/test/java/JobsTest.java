@@ -57,7 +57,7 @@ public class JobsTest extends HostTest {
         press(KEY_8, () -> this.effects.slotY[12] == this.effects.heroTopY + 25);
 
         press(KEY_6, () -> this.effects.slotX[3] <= 100);
-        assertTrue(this.effects.farOffset > 0);
+        assertTrue(this.effects.nearOffset > 0);
         int walked = this.effects.score;
         assertEquals(walked, Integer.parseInt(this.effects.scoreText));
         waitFor(() -> this.effects.slotX[3] <= 66);
