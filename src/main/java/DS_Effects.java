@@ -326,7 +326,7 @@ public class DS_Effects extends Canvas implements Runnable {
         this.backGraphics.drawString(this.keyDownText, this.centerX, menuY + (this.textFont.getHeight() + 2) * 3, 17);
         this.backGraphics.setColor(0xFFFF00);
         this.backGraphics.drawString("\u00a9 www.gamestudio.example", this.centerX, menuY + (this.textFont.getHeight() + 2) * 4 + 2, 17);
-        if (this.keyHeld && this.inputAction == 8) {
+        if (this.keyHeld && this.inputAction == FIRE) {
             this.inputAction = 0;
             this.scene = 0;
         }
@@ -643,18 +643,18 @@ public class DS_Effects extends Canvas implements Runnable {
         }
         this.blinkCounter %= 10;
         if (this.keyHeld) {
-            if (this.inputAction == 1 && this.mainSel > 1) {
+            if (this.inputAction == UP && this.mainSel > 1) {
                 this.inputAction = 0;
                 this.mainSel--;
-            } else if (this.inputAction == 6 && this.mainSel < 3) {
+            } else if (this.inputAction == DOWN && this.mainSel < 3) {
                 this.inputAction = 0;
                 this.mainSel++;
-            } else if (this.inputAction == 8 && this.mainSel == 1) {
+            } else if (this.inputAction == FIRE && this.mainSel == 1) {
                 startGame();
-            } else if (this.inputAction == 8 && this.mainSel == 2) {
+            } else if (this.inputAction == FIRE && this.mainSel == 2) {
                 this.inputAction = 0;
                 this.scene = SCENE_OPTIONS;
-            } else if (this.inputAction == 8 && this.mainSel == 3) {
+            } else if (this.inputAction == FIRE && this.mainSel == 3) {
                 this.inputAction = 0;
                 this.scene = SCENE_INFO;
             }
@@ -796,21 +796,21 @@ public class DS_Effects extends Canvas implements Runnable {
         }
         this.blinkCounter %= 10;
         if (this.keyHeld) {
-            if (this.inputAction == 1 && this.optionSel > 1) {
+            if (this.inputAction == UP && this.optionSel > 1) {
                 this.inputAction = 0;
                 this.optionSel--;
-            } else if (this.inputAction == 6 && this.optionSel < 3) {
+            } else if (this.inputAction == DOWN && this.optionSel < 3) {
                 this.inputAction = 0;
                 this.optionSel++;
-            } else if (this.inputAction == 8 && this.optionSel == 1) {
+            } else if (this.inputAction == FIRE && this.optionSel == 1) {
                 this.frameDelay = 30;
                 this.inputAction = 0;
                 this.scene = SCENE_MAIN_MENU;
-            } else if (this.inputAction == 8 && this.optionSel == 2) {
+            } else if (this.inputAction == FIRE && this.optionSel == 2) {
                 this.frameDelay = 20;
                 this.inputAction = 0;
                 this.scene = SCENE_MAIN_MENU;
-            } else if (this.inputAction == 8 && this.optionSel == 3) {
+            } else if (this.inputAction == FIRE && this.optionSel == 3) {
                 this.frameDelay = 10;
                 this.inputAction = 0;
                 this.scene = SCENE_MAIN_MENU;
@@ -1238,7 +1238,7 @@ public class DS_Effects extends Canvas implements Runnable {
                 this.slotFrameStart[11] = 65;
             }
             if (this.keyHeld) {
-                if (this.inputAction == 5) {
+                if (this.inputAction == RIGHT) {
                     this.scrollStep = 4;
                     if (this.playerState == PLAYER_IDLE) {
                         this.playerState = PLAYER_WALK;
@@ -1247,20 +1247,20 @@ public class DS_Effects extends Canvas implements Runnable {
                         this.slotFrameStart[12] = 0;
                         this.slotFrameStart[11] = 20;
                     }
-                } else if (this.inputAction == 1 && this.playerState == PLAYER_IDLE) {
+                } else if (this.inputAction == UP && this.playerState == PLAYER_IDLE) {
                     this.frameProgress[12] = 0;
                     this.frameProgress[11] = 0;
                     this.playerState = PLAYER_JUMP_UP;
                     this.slotFrameStart[12] = 40;
                     this.slotFrameStart[11] = 45;
-                } else if (this.inputAction == 6 && this.playerState == PLAYER_IDLE) {
+                } else if (this.inputAction == DOWN && this.playerState == PLAYER_IDLE) {
                     this.slotY[12] += 25;
                     this.slotY[11] += 25;
                     this.frameProgress[12] = 0;
                     this.slotFrameStart[12] = 70;
                     this.frameProgress[11] = 0;
                     this.slotFrameStart[11] = 75;
-                } else if (this.inputAction == 8 && this.playerState == PLAYER_IDLE) {
+                } else if (this.inputAction == FIRE && this.playerState == PLAYER_IDLE) {
                     this.frameProgress[12] = 0;
                     this.slotFrameStart[12] = 50;
                     this.frameProgress[11] = 0;
@@ -1403,7 +1403,7 @@ public class DS_Effects extends Canvas implements Runnable {
         this.backGraphics.setFont(this.titleFont);
         this.backGraphics.setColor(0xFFFFFF);
         this.backGraphics.drawString(this.gameOverText, this.centerX, this.centerY - (this.titleFont.getHeight() >> 1), 17);
-        if (this.keyHeld && this.inputAction == 8 || this.sceneTimer++ == 300) {
+        if (this.keyHeld && this.inputAction == FIRE || this.sceneTimer++ == 300) {
             this.inputAction = 0;
             this.scene = SCENE_MAIN_MENU;
         }
@@ -1461,94 +1461,94 @@ public class DS_Effects extends Canvas implements Runnable {
 
     public void keyPressed(int i) {
         switch (getGameAction(i)) {
-            case 1:
-                this.inputAction = 1;
+            case UP:
+                this.inputAction = UP;
                 this.keyHeld = true;
                 break;
-            case 5:
-                this.inputAction = 5;
+            case RIGHT:
+                this.inputAction = RIGHT;
                 this.keyHeld = true;
                 break;
-            case 6:
-                this.inputAction = 6;
+            case DOWN:
+                this.inputAction = DOWN;
                 this.keyHeld = true;
                 break;
-            case 8:
-                this.inputAction = 8;
+            case FIRE:
+                this.inputAction = FIRE;
                 this.keyHeld = true;
                 break;
         }
-        if (i == 54) {
-            this.inputAction = 5;
+        if (i == KEY_NUM6) {
+            this.inputAction = RIGHT;
             this.keyHeld = true;
-        } else if (i == 50) {
-            this.inputAction = 1;
+        } else if (i == KEY_NUM2) {
+            this.inputAction = UP;
             this.keyHeld = true;
-        } else if (i == 56) {
-            this.inputAction = 6;
+        } else if (i == KEY_NUM8) {
+            this.inputAction = DOWN;
             this.keyHeld = true;
-        } else if (i == 53) {
-            this.inputAction = 8;
+        } else if (i == KEY_NUM5) {
+            this.inputAction = FIRE;
             this.keyHeld = true;
         }
     }
 
     public void keyReleased(int i) {
         switch (getGameAction(i)) {
-            case 1:
+            case UP:
                 this.keyHeld = false;
                 break;
-            case 5:
+            case RIGHT:
                 this.keyHeld = false;
                 break;
-            case 6:
+            case DOWN:
                 this.keyHeld = false;
                 break;
-            case 8:
+            case FIRE:
                 this.keyHeld = false;
                 break;
         }
-        if (i == 54) {
+        if (i == KEY_NUM6) {
             this.keyHeld = false;
-        } else if (i == 50) {
+        } else if (i == KEY_NUM2) {
             this.keyHeld = false;
-        } else if (i == 56) {
+        } else if (i == KEY_NUM8) {
             this.keyHeld = false;
-        } else if (i == 53) {
+        } else if (i == KEY_NUM5) {
             this.keyHeld = false;
         }
     }
 
     public void keyRepeated(int i) {
         switch (getGameAction(i)) {
-            case 1:
-                this.inputAction = 1;
+            case UP:
+                this.inputAction = UP;
                 this.keyHeld = true;
                 break;
-            case 5:
-                this.inputAction = 5;
+            case RIGHT:
+                this.inputAction = RIGHT;
                 this.keyHeld = true;
                 break;
-            case 6:
-                this.inputAction = 6;
+            case DOWN:
+                this.inputAction = DOWN;
                 this.keyHeld = true;
                 break;
-            case 8:
-                this.inputAction = 8;
+            case FIRE:
+                this.inputAction = FIRE;
                 this.keyHeld = false;
                 break;
         }
-        if (i == 54) {
-            this.inputAction = 5;
+        if (i == KEY_NUM6) {
+            this.inputAction = RIGHT;
             this.keyHeld = true;
-        } else if (i == 50) {
-            this.inputAction = 1;
+        } else if (i == KEY_NUM2) {
+            this.inputAction = UP;
             this.keyHeld = true;
-        } else if (i == 56) {
-            this.inputAction = 6;
+        } else if (i == KEY_NUM8) {
+            this.inputAction = DOWN;
             this.keyHeld = true;
-        } else if (i == 53) {
-            this.inputAction = 8;
+        } else if (i == KEY_NUM5) {
+            this.inputAction = FIRE;
             this.keyHeld = true;
         }
     }
