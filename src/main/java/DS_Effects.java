@@ -145,7 +145,7 @@ public class DS_Effects extends Canvas implements Runnable {
     final int animStart200 = 200;
     final int slotFirst = 0;
     final int slotEnemyStart = 3;
-    final int slotExtra = 10;
+    final int slotShot = 10;
     final int slotHeroBody = 12;
     final int slotHeroLegs = 11;
     int[] slotFrameStart = {80, 80, 80, 90, 90, 90, 90, 90, 90, 90, 155, 20, 0};
@@ -275,7 +275,7 @@ public class DS_Effects extends Canvas implements Runnable {
         } else if (this.scene == SCENE_LEVEL_INTRO) {
             drawLevelIntro();
         } else if (this.scene == SCENE_PLAY) {
-            if (this.slotState[12] == 2) {
+            if (this.slotState[slotHeroBody] == 2) {
                 drawHeroBackground();
                 for (int slot = 0; slot < this.slotCount; slot++) {
                     if (this.slotState[slot] == 1) {
@@ -283,10 +283,10 @@ public class DS_Effects extends Canvas implements Runnable {
                         this.backGraphics.drawImage(this.frameImages[this.frameTable[frameIndex]], this.slotX[slot], this.slotY[slot], 20);
                     }
                 }
-                this.slotY[12] = this.heroTopY;
-                this.slotY[11] = this.heroBottomY;
-                animateSprite(11, this.slotX[11], this.slotY[11]);
-                if (animateSprite(12, this.slotX[12], this.slotY[12])) {
+                this.slotY[slotHeroBody] = this.heroTopY;
+                this.slotY[slotHeroLegs] = this.heroBottomY;
+                animateSprite(slotHeroLegs, this.slotX[slotHeroLegs], this.slotY[slotHeroLegs]);
+                if (animateSprite(slotHeroBody, this.slotX[slotHeroBody], this.slotY[slotHeroBody])) {
                     this.scene = SCENE_GAME_OVER;
                 }
                 drawGroundStrip();
@@ -491,27 +491,27 @@ public class DS_Effects extends Canvas implements Runnable {
         this.nearOffset = 0;
         this.groundOffset = 0;
         this.stateTimer = 0;
-        this.slotX[12] = this.clipLeft + 16;
-        this.slotY[12] = this.heroTopY;
-        this.slotW[12] = this.frameImages[this.frameTable[this.slotFrameStart[12]]].getWidth();
-        this.slotH[12] = this.frameImages[this.frameTable[this.slotFrameStart[12]]].getHeight();
-        this.slotState[12] = 1;
-        this.frameProgress[12] = 0;
-        this.slotFrameStart[12] = 0;
-        this.slotX[11] = this.clipLeft + 16;
-        this.slotY[11] = this.heroBottomY;
-        this.slotW[11] = this.frameImages[this.frameTable[this.slotFrameStart[11]]].getWidth();
-        this.slotH[11] = this.frameImages[this.frameTable[this.slotFrameStart[11]]].getHeight();
-        this.slotState[11] = 1;
-        this.frameProgress[11] = 0;
-        this.slotFrameStart[11] = 20;
-        this.slotX[10] = this.clipLeft + 20 + 34;
-        this.slotY[10] = this.heroTopY + 10;
-        this.slotW[10] = this.frameImages[this.frameTable[this.slotFrameStart[10]]].getWidth();
-        this.slotH[10] = this.frameImages[this.frameTable[this.slotFrameStart[10]]].getHeight();
-        this.slotState[10] = 0;
-        this.frameProgress[10] = 0;
-        this.slotFrameStart[10] = 155;
+        this.slotX[slotHeroBody] = this.clipLeft + 16;
+        this.slotY[slotHeroBody] = this.heroTopY;
+        this.slotW[slotHeroBody] = this.frameImages[this.frameTable[this.slotFrameStart[slotHeroBody]]].getWidth();
+        this.slotH[slotHeroBody] = this.frameImages[this.frameTable[this.slotFrameStart[slotHeroBody]]].getHeight();
+        this.slotState[slotHeroBody] = 1;
+        this.frameProgress[slotHeroBody] = 0;
+        this.slotFrameStart[slotHeroBody] = animStart0;
+        this.slotX[slotHeroLegs] = this.clipLeft + 16;
+        this.slotY[slotHeroLegs] = this.heroBottomY;
+        this.slotW[slotHeroLegs] = this.frameImages[this.frameTable[this.slotFrameStart[slotHeroLegs]]].getWidth();
+        this.slotH[slotHeroLegs] = this.frameImages[this.frameTable[this.slotFrameStart[slotHeroLegs]]].getHeight();
+        this.slotState[slotHeroLegs] = 1;
+        this.frameProgress[slotHeroLegs] = 0;
+        this.slotFrameStart[slotHeroLegs] = animStart20;
+        this.slotX[slotShot] = this.clipLeft + 20 + 34;
+        this.slotY[slotShot] = this.heroTopY + 10;
+        this.slotW[slotShot] = this.frameImages[this.frameTable[this.slotFrameStart[slotShot]]].getWidth();
+        this.slotH[slotShot] = this.frameImages[this.frameTable[this.slotFrameStart[slotShot]]].getHeight();
+        this.slotState[slotShot] = 0;
+        this.frameProgress[slotShot] = 0;
+        this.slotFrameStart[slotShot] = animStart155;
         for (int i = 0; i < this.slotCount; i++) {
             this.slotState[i] = 0;
             this.frameProgress[i] = 0;
@@ -877,22 +877,22 @@ public class DS_Effects extends Canvas implements Runnable {
     }
 
     void checkCollisions() {
-        if (overlaps(10, 3)) {
+        if (overlaps(slotShot, 3)) {
             this.slotState[3] = 0;
             addScore(200);
         }
-        if (overlaps(10, 4)) {
+        if (overlaps(slotShot, 4)) {
             this.slotState[4] = 0;
             addScore(200);
         }
         for (int i = 3; i < 10; i++) {
-            if (overlaps(12, i) || overlaps(11, i)) {
-                this.slotState[12] = 2;
-                this.frameProgress[12] = 0;
-                this.slotFrameStart[12] = 115;
-                this.slotState[11] = 2;
-                this.frameProgress[11] = 0;
-                this.slotFrameStart[11] = 135;
+            if (overlaps(slotHeroBody, i) || overlaps(slotHeroLegs, i)) {
+                this.slotState[slotHeroBody] = 2;
+                this.frameProgress[slotHeroBody] = 0;
+                this.slotFrameStart[slotHeroBody] = animStart115;
+                this.slotState[slotHeroLegs] = 2;
+                this.frameProgress[slotHeroLegs] = 0;
+                this.slotFrameStart[slotHeroLegs] = animStart135;
             }
         }
     }
@@ -1209,11 +1209,11 @@ public class DS_Effects extends Canvas implements Runnable {
             default: break;
         }
         this.scrollStep = 0;
-        if (this.slotState[10] == 0) {
+        if (this.slotState[slotShot] == 0) {
             if (this.playerState == PLAYER_JUMP_UP) {
                 if (this.stateTimer++ < 10) {
-                    this.slotY[12] -= 4;
-                    this.slotY[11] -= 4;
+                    this.slotY[slotHeroBody] -= 4;
+                    this.slotY[slotHeroLegs] -= 4;
                 } else {
                     this.playerState = PLAYER_JUMP_DOWN;
                     this.stateTimer = 0;
@@ -1221,53 +1221,53 @@ public class DS_Effects extends Canvas implements Runnable {
                 }
             } else if (this.playerState == PLAYER_JUMP_DOWN) {
                 if (this.stateTimer++ < 10) {
-                    this.slotY[12] += 4;
-                    this.slotY[11] += 4;
+                    this.slotY[slotHeroBody] += 4;
+                    this.slotY[slotHeroLegs] += 4;
                 } else {
                     this.stateTimer = 0;
                     this.playerState = PLAYER_IDLE;
-                    this.slotFrameStart[12] = 0;
-                    this.slotFrameStart[11] = 20;
+                    this.slotFrameStart[slotHeroBody] = animStart0;
+                    this.slotFrameStart[slotHeroLegs] = animStart20;
                 }
             } else if (this.playerState == PLAYER_IDLE) {
-                this.slotY[12] = this.heroTopY;
-                this.slotY[11] = this.heroBottomY;
-                this.frameProgress[12] = 0;
-                this.frameProgress[11] = 0;
-                this.slotFrameStart[12] = 60;
-                this.slotFrameStart[11] = 65;
+                this.slotY[slotHeroBody] = this.heroTopY;
+                this.slotY[slotHeroLegs] = this.heroBottomY;
+                this.frameProgress[slotHeroBody] = 0;
+                this.frameProgress[slotHeroLegs] = 0;
+                this.slotFrameStart[slotHeroBody] = animStart60;
+                this.slotFrameStart[slotHeroLegs] = animStart65;
             }
             if (this.keyHeld) {
                 if (this.inputAction == RIGHT) {
                     this.scrollStep = 4;
                     if (this.playerState == PLAYER_IDLE) {
                         this.playerState = PLAYER_WALK;
-                        this.frameProgress[12] = 0;
-                        this.frameProgress[11] = 0;
-                        this.slotFrameStart[12] = 0;
-                        this.slotFrameStart[11] = 20;
+                        this.frameProgress[slotHeroBody] = 0;
+                        this.frameProgress[slotHeroLegs] = 0;
+                        this.slotFrameStart[slotHeroBody] = animStart0;
+                        this.slotFrameStart[slotHeroLegs] = animStart20;
                     }
                 } else if (this.inputAction == UP && this.playerState == PLAYER_IDLE) {
-                    this.frameProgress[12] = 0;
-                    this.frameProgress[11] = 0;
+                    this.frameProgress[slotHeroBody] = 0;
+                    this.frameProgress[slotHeroLegs] = 0;
                     this.playerState = PLAYER_JUMP_UP;
-                    this.slotFrameStart[12] = 40;
-                    this.slotFrameStart[11] = 45;
+                    this.slotFrameStart[slotHeroBody] = animStart40;
+                    this.slotFrameStart[slotHeroLegs] = animStart45;
                 } else if (this.inputAction == DOWN && this.playerState == PLAYER_IDLE) {
-                    this.slotY[12] += 25;
-                    this.slotY[11] += 25;
-                    this.frameProgress[12] = 0;
-                    this.slotFrameStart[12] = 70;
-                    this.frameProgress[11] = 0;
-                    this.slotFrameStart[11] = 75;
+                    this.slotY[slotHeroBody] += 25;
+                    this.slotY[slotHeroLegs] += 25;
+                    this.frameProgress[slotHeroBody] = 0;
+                    this.slotFrameStart[slotHeroBody] = animStart70;
+                    this.frameProgress[slotHeroLegs] = 0;
+                    this.slotFrameStart[slotHeroLegs] = animStart75;
                 } else if (this.inputAction == FIRE && this.playerState == PLAYER_IDLE) {
-                    this.frameProgress[12] = 0;
-                    this.slotFrameStart[12] = 50;
-                    this.frameProgress[11] = 0;
-                    this.slotFrameStart[11] = 55;
-                    this.slotState[10] = 1;
-                    this.frameProgress[10] = 0;
-                    this.slotFrameStart[10] = 155;
+                    this.frameProgress[slotHeroBody] = 0;
+                    this.slotFrameStart[slotHeroBody] = animStart50;
+                    this.frameProgress[slotHeroLegs] = 0;
+                    this.slotFrameStart[slotHeroLegs] = animStart55;
+                    this.slotState[slotShot] = 1;
+                    this.frameProgress[slotShot] = 0;
+                    this.slotFrameStart[slotShot] = animStart155;
                     this.inputAction = 0;
                 } else if (this.playerState == PLAYER_WALK) {
                     this.playerState = PLAYER_IDLE;
@@ -1294,12 +1294,12 @@ public class DS_Effects extends Canvas implements Runnable {
                 animateSprite(j, this.slotX[j], this.slotY[j]);
             }
         }
-        if (this.slotState[12] == 1) {
-            animateSprite(11, this.slotX[11], this.slotY[11]);
-            animateSprite(12, this.slotX[12], this.slotY[12]);
+        if (this.slotState[slotHeroBody] == 1) {
+            animateSprite(slotHeroLegs, this.slotX[slotHeroLegs], this.slotY[slotHeroLegs]);
+            animateSprite(slotHeroBody, this.slotX[slotHeroBody], this.slotY[slotHeroBody]);
         }
-        if (this.slotState[10] == 1 && animateSprite(10, this.slotX[10], this.slotY[10])) {
-            this.slotState[10] = 0;
+        if (this.slotState[slotShot] == 1 && animateSprite(slotShot, this.slotX[slotShot], this.slotY[slotShot])) {
+            this.slotState[slotShot] = 0;
         }
         this.groundOffset += this.scrollStep;
         drawGroundStrip();

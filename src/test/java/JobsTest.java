@@ -54,7 +54,7 @@ public class JobsTest extends HostTest {
         startLevel();
         press(KEY_2, () -> this.effects.playerState == this.effects.PLAYER_JUMP_UP);
         waitFor(() -> this.effects.playerState == this.effects.PLAYER_IDLE);
-        press(KEY_8, () -> this.effects.slotY[12] == this.effects.heroTopY + 25);
+        press(KEY_8, () -> this.effects.slotY[this.effects.slotHeroBody] == this.effects.heroTopY + 25);
 
         press(KEY_6, () -> this.effects.slotX[3] <= 100);
         assertTrue(this.effects.nearOffset > 0);
@@ -64,7 +64,7 @@ public class JobsTest extends HostTest {
         press(KEY_5, () -> this.effects.slotState[3] == 0);
         assertEquals(walked + 200, this.effects.score);
 
-        press(KEY_6, () -> this.effects.slotState[12] == 2);
+        press(KEY_6, () -> this.effects.slotState[this.effects.slotHeroBody] == 2);
         waitFor(() -> this.effects.scene == this.effects.SCENE_GAME_OVER);
         press(KEY_5, () -> this.effects.scene == this.effects.SCENE_MAIN_MENU);
     }
