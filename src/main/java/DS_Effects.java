@@ -1569,7 +1569,7 @@ public class DS_Effects extends Canvas implements Runnable {
             repaint();
             serviceRepaints();
             try {
-                Thread.sleep((long) this.frameDelay);
+                Thread.sleep(this.frameDelay);
             } catch (InterruptedException e) {
             }
         }
