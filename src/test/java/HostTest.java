@@ -2,6 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 
@@ -13,10 +14,6 @@ import org.microemu.device.ui.CommandUI;
 
 /** Starts the MIDlet in MicroEmulator's headless host, as a phone would, and drives it with keypad codes. */
 public abstract class HostTest {
-    static final int KEY_2 = 50;
-    static final int KEY_5 = 53;
-    static final int KEY_6 = 54;
-    static final int KEY_8 = 56;
 
     ACO_MonsterLand_h midlet;
     DS_Effects effects;
@@ -58,7 +55,7 @@ public abstract class HostTest {
 
     /** Gioca from the main menu, through "Livello 1" into the level. */
     void startLevel() throws InterruptedException {
-        press(KEY_5, () -> this.effects.scene == this.effects.SCENE_LEVEL_INTRO);
+        press(Canvas.KEY_NUM5, () -> this.effects.scene == this.effects.SCENE_LEVEL_INTRO);
         waitFor(() -> this.effects.scene == this.effects.SCENE_PLAY);
     }
 }

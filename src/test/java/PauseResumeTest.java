@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class PauseResumeTest extends HostTest {
@@ -8,7 +10,7 @@ public class PauseResumeTest extends HostTest {
     @Test
     public void pauseStopsTheLoopAndStartRunsItOnFromWhereItWas() throws Exception {
         startLevel();
-        press(KEY_6, () -> this.effects.stageTick >= 5);
+        press(Canvas.KEY_NUM6, () -> this.effects.stageTick >= 5);
         this.midlet.pauseApp();
         this.effects.gameThread.join(5000);
         assertFalse(this.effects.gameThread.isAlive());
@@ -17,7 +19,7 @@ public class PauseResumeTest extends HostTest {
 
         this.midlet.startApp();
         assertEquals(score, this.effects.scoreText);
-        press(KEY_6, () -> this.effects.stageTick > tick);
+        press(Canvas.KEY_NUM6, () -> this.effects.stageTick > tick);
         assertEquals(this.effects.SCENE_PLAY, this.effects.scene);
     }
 }
